@@ -299,7 +299,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                             else
                                 data.put("mode", "0");
                         }
-                        if (i < blockUsersArrayList.size() - 1) {
+                        if (i < blockUsersArrayList.size()) {
                             if (!blockUsersArrayList.get(i).getMacAddress().equals(macAddress)) {
                                 data.put("mac" + i, blockUsersArrayList.get(i).getMacAddress());
                                 data.put("sw" + i, "1");
