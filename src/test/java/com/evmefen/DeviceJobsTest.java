@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evmefen.adapter.UserAdapter;
-import com.evmefen.utils.SharedData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Log in, connected devices, block, blocked devices and unblock, against the device stand-in. */
@@ -34,6 +32,7 @@ public class DeviceJobsTest {
             + "android-phone,AA:BB:CC:00:00:01,192.168.1.2,00:02:00;OLD-TABLET,AA:BB:CC:00:00:03,192.168.1.4,00:10:00";
     static final String BLOCKED = "OLD-TABLET__01-12-2026 10:00:00,AA:BB:CC:00:00:03";
     Hotspot hotspot;
+    ConnectedUsersActivity screen;
 
     @After
     public void stopDevice() {
@@ -45,8 +44,11 @@ public class DeviceJobsTest {
         hotspot = new Hotspot(model, "57%", "Charging", clients, blocked);
     }
 
+    /** From MainActivity to the Connected users screen, and through its login dialog. */
     RecyclerView logIn(String password) {
-        ConnectedUsersActivity screen = Robolectric.buildActivity(ConnectedUsersActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainactivity_button_connectedusers).performClick();
+        screen = Robolectric.buildActivity(ConnectedUsersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.logindialog_edittext_username)).setText("admin");
         ((EditText) login.findViewById(R.id.logindialog_edittext_password)).setText(password);
@@ -56,12 +58,13 @@ public class DeviceJobsTest {
         return screen.findViewById(R.id.connectedusersactivity_recyclerview);
     }
 
+    /** Logged in, on to the Blocked users screen, which logs in again with the saved credentials. */
     RecyclerView openBlockedUsers() {
-        SharedData.setUsername("admin", RuntimeEnvironment.getApplication());
-        SharedData.setPassword("secret", RuntimeEnvironment.getApplication());
-        BlockedUsersActivity screen = Robolectric.buildActivity(BlockedUsersActivity.class).setup().get();
+        logIn("secret");
+        screen.findViewById(R.id.connectedusersactivity_button_blockedusers).performClick();
+        BlockedUsersActivity blocked = Robolectric.buildActivity(BlockedUsersActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         hotspot.settle();
-        return screen.findViewById(R.id.blockeduseractivity_recyclerview);
+        return blocked.findViewById(R.id.blockeduseractivity_recyclerview);
     }
 
     static String text(View row, int id) {
