@@ -41,10 +41,14 @@ public class PollingLoopTest {
     /** Starts the device and the app with Wi-Fi up, and runs the first poll. */
     void start(String battery, String status, String clients) throws Exception {
         hotspot = new Hotspot("JMR540", battery, status, clients, "");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(NetworkInfo.State.CONNECTED);
         Robolectric.buildActivity(MainActivity.class).setup();
         hotspot.settle();
+    }
+
+    void wifi(NetworkInfo.State state) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     /** Fires the alarm that the last poll set, and runs that poll. */
@@ -81,8 +85,7 @@ public class PollingLoopTest {
     @Test
     public void withoutWifiTheStatusIsCancelledAndTheLoopGoesOn() throws Exception {
         start("57%", "Charging", TWO_CLIENTS);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        wifi(NetworkInfo.State.DISCONNECTED);
         poll();
         assertNull(shadowOf(notifications).getNotification(1));
         poll();
