@@ -19,6 +19,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.evmefen.adapter.BlockedUsersAdapter;
 import com.evmefen.models.BlockUsersModel;
+import com.evmefen.utils.OkAlertDialog;
 import com.evmefen.utils.SharedData;
 
 import java.security.MessageDigest;
@@ -206,13 +207,16 @@ public class BlockedUsersActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 System.out.println("Error " + e);
+                blockUsersArrayList = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (blockUsersArrayList.size() > 0) {
+            if (blockUsersArrayList == null) {
+                OkAlertDialog.showAlertDialog(mContext, "Might be you miss something. Try Again!");
+            } else if (blockUsersArrayList.size() > 0) {
                 noUser.setVisibility(View.GONE);
                 adapter = new BlockedUsersAdapter(mContext, blockUsersArrayList);
                 recyclerView.setAdapter(adapter);

@@ -1,11 +1,13 @@
 package com.evmefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,13 +73,24 @@ public class DeviceJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a row's button, then answers the confirmation with its positive button. */
-    AlertDialog confirm(View row, int button) {
+    /**
+     * Clicks a row's button, then answers the confirmation with its positive button. The device
+     * doesn't answer the background step numbered down (0 reads the block list, 1 writes it; -1 none).
+     */
+    void confirm(View row, int button, int down) {
         row.findViewById(button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int step = 0; step <= down; step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (step == down) System.setProperty("http.proxyPort", "1");
+            hotspot.tasks.runNext();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(hotspot.device.port()));
         hotspot.settle();
-        return dialog;
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     List<String> blockedMacs() throws Exception {
@@ -91,6 +104,7 @@ public class DeviceJobsTest {
         for (String model : FAMILIES) {
             startDevice(model, CLIENTS, BLOCKED);
             RecyclerView list = logIn("secret");
+            assertFalse(model, screen.getSharedPreferences("", 0).contains("password"));
             assertEquals(model, 2, list.getAdapter().getItemCount());
             View phone = Hotspot.row(list, 0);
             assertEquals("android-phone", text(phone, R.id.usersrecyclerlayout_textview_name));
@@ -112,7 +126,7 @@ public class DeviceJobsTest {
         startDevice("JMR540", CLIENTS, BLOCKED);
         RecyclerView list = logIn("wrong");
         Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals("Might be you miss something. Try Again!", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Might be you miss something. Try Again!", message(error));
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -121,7 +135,7 @@ public class DeviceJobsTest {
         for (String model : FAMILIES) {
             startDevice(model, CLIENTS, BLOCKED);
             RecyclerView list = logIn("secret");
-            confirm(Hotspot.row(list, 1), R.id.usersrecyclerlayout_button_block);
+            confirm(Hotspot.row(list, 1), R.id.usersrecyclerlayout_button_block, -1);
             assertEquals(model, 1, list.getAdapter().getItemCount());
             assertEquals(model, "[AA:BB:CC:00:00:03, AA:BB:CC:00:00:02]", blockedMacs().toString());
         }
@@ -133,7 +147,7 @@ public class DeviceJobsTest {
         RecyclerView list = logIn("secret");
         Hotspot.row(list, 0).findViewById(R.id.usersrecyclerlayout_button_block).performClick();
         Dialog refusal = ShadowDialog.getLatestDialog();
-        assertEquals("Sorry! You Can't block yourself.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Sorry! You Can't block yourself.", message(refusal));
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(blockedMacs().isEmpty());
     }
@@ -168,12 +182,36 @@ public class DeviceJobsTest {
         for (String model : FAMILIES) {
             startDevice(model, CLIENTS, BLOCKED + ";HOME-PC,AA:BB:CC:00:00:02");
             RecyclerView list = openBlockedUsers();
-            confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock);
+            confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock, -1);
             assertEquals(model, 1, list.getAdapter().getItemCount());
             assertEquals(model, "[AA:BB:CC:00:00:02]", blockedMacs().toString());
-            confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock);
+            confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock, -1);
             assertTrue(model, blockedMacs().isEmpty());
             assertEquals(model, View.VISIBLE, BlockedUsersActivity.noUser.getVisibility());
+        }
+    }
+
+    @Test
+    public void aBlockOrUnblockThatFailsOnTheWayChangesNothing() throws Exception {
+        for (String model : FAMILIES) {
+            for (int down = 0; down < 2; down++) {
+                // One device blocked first, so that the app holds a session when the next step fails.
+                startDevice(model, CLIENTS, BLOCKED);
+                RecyclerView list = logIn("secret");
+                confirm(Hotspot.row(list, 1), R.id.usersrecyclerlayout_button_block, -1);
+                confirm(Hotspot.row(list, 0), R.id.usersrecyclerlayout_button_block, down);
+                assertEquals(model + down, "Might be you miss something. Try Again!", message(ShadowDialog.getLatestDialog()));
+                assertEquals(model + down, 1, list.getAdapter().getItemCount());
+                assertEquals(model + down, "[AA:BB:CC:00:00:03, AA:BB:CC:00:00:02]", blockedMacs().toString());
+
+                startDevice(model, CLIENTS, BLOCKED + ";HOME-PC,AA:BB:CC:00:00:02;GONE-PHONE,AA:BB:CC:00:00:09");
+                list = openBlockedUsers();
+                confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock, -1);
+                confirm(Hotspot.row(list, 0), R.id.blockusersrecyclerlayout_button_unblock, down);
+                assertEquals(model + down, "Might be you miss something. Try Again!", message(ShadowDialog.getLatestDialog()));
+                assertEquals(model + down, 2, list.getAdapter().getItemCount());
+                assertEquals(model + down, "[AA:BB:CC:00:00:02, AA:BB:CC:00:00:09]", blockedMacs().toString());
+            }
         }
     }
 }

@@ -1,19 +1,25 @@
 package com.evmefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.evmefen.recievers.MyBroadcastReceiver;
 import com.evmefen.utils.SharedData;
+
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +86,19 @@ public class PollingLoopTest {
         assertEquals("EvmeFen | Bettery:56%(Discharging) Users:2", text(status));
         assertEquals(R.drawable.battery56, status.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(), opens(status));
+    }
+
+    @Test
+    public void eachPollHoldsItsBroadcastOpenUntilItEnds() throws Exception {
+        start("57%", "Charging", TWO_CLIENTS);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().get(0).getBroadcastReceiver();
+        assertTrue(shadowOf(receiver).wentAsync());
+        Future<?> broadcast = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(broadcast.isDone());
+        hotspot.settle();
+        assertTrue(broadcast.isDone());
     }
 
     @Test

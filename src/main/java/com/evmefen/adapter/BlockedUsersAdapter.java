@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evmefen.BlockedUsersActivity;
 import com.evmefen.R;
 import com.evmefen.models.BlockUsersModel;
+import com.evmefen.utils.OkAlertDialog;
 import com.evmefen.utils.SharedData;
 
 import java.security.MessageDigest;
@@ -238,13 +239,20 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                 }
             } catch (Exception e) {
                 System.out.println("Error " + e);
+                // A block list that wasn't read whole is not written back to the device.
+                blockUsersArrayList = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            new BlockUsers().execute();
+            if (blockUsersArrayList != null) {
+                new BlockUsers().execute();
+            } else {
+                progressDialog.dismiss();
+                OkAlertDialog.showAlertDialog(mContext, "Might be you miss something. Try Again!");
+            }
         }
     }
 
@@ -323,12 +331,19 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac_apply.xml").header("__RequestVerificationToken", gettopnetsID).header("Connection", "keep-alive").cookies(cookies).method(Connection.Method.POST).timeout(8000).followRedirects(true).execute();
                 }
             } catch (Exception e) {
+                blockUsersArrayList = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The unblock wasn't applied: the device stays in the list.
+            if (blockUsersArrayList == null) {
+                progressDialog.dismiss();
+                OkAlertDialog.showAlertDialog(mContext, "Might be you miss something. Try Again!");
+                return;
+            }
             arrayList.remove(index);
             notifyDataSetChanged();
             progressDialog.dismiss();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evmefen.R;
 import com.evmefen.models.BlockUsersModel;
 import com.evmefen.models.ConnectedUsersModel;
+import com.evmefen.utils.OkAlertDialog;
 import com.evmefen.utils.SharedData;
 
 import java.net.NetworkInterface;
@@ -270,12 +271,19 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                             .execute();
                 }
             } catch (Exception e) {
+                blockUsersArrayList = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The block wasn't applied: the user stays in the list.
+            if (blockUsersArrayList == null) {
+                progressDialog.dismiss();
+                OkAlertDialog.showAlertDialog(mContext, "Might be you miss something. Try Again!");
+                return;
+            }
             users.remove(index);
             notifyDataSetChanged();
             progressDialog.dismiss();
@@ -399,13 +407,20 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 }
             } catch (Exception e) {
                 System.out.println("Error " + e);
+                // A block list that wasn't read whole is not written back to the device.
+                blockUsersArrayList = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            new BlockUsers().execute();
+            if (blockUsersArrayList != null) {
+                new BlockUsers().execute();
+            } else {
+                progressDialog.dismiss();
+                OkAlertDialog.showAlertDialog(mContext, "Might be you miss something. Try Again!");
+            }
         }
     }
 
@@ -437,7 +452,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 }
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    res1.append(Integer.toString((b & 0xFF) + 0x100, 16).substring(1) + ":");
                 }
                 if (res1.length() > 0) {
                     res1.deleteCharAt(res1.length() - 1);

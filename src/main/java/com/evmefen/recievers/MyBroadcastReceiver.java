@@ -45,6 +45,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
      * current cycle.
      */
     public static int userCount = 0;
+    /**
+     * Holds the broadcast open while Users runs, so that the process is kept until its
+     * onPostExecute has set the next alarm.
+     */
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context mContext, Intent mIntent) {
@@ -78,10 +83,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts one background fetch. The reschedule happens in its onPostExecute.
+     * Starts one background fetch. The reschedule happens in its onPostExecute, which then ends
+     * the broadcast.
      */
     public void getUserData() {
         userCount = -1;
+        pendingResult = goAsync();
         new Users().execute();
     }
 
@@ -512,6 +519,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext.getApplicationContext(), 234324243, intent2, 0);
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), pendingIntent2);
+            pendingResult.finish();
         }
     }
 }

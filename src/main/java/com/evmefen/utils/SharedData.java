@@ -41,20 +41,21 @@ public class SharedData {
         return userCount;
     }
 
+    // The password is kept in memory only, for as long as the app runs; the login dialog asks for
+    // it each time. A copy that an earlier version wrote to the preferences file is removed.
+    private static String password;
+
     public static void setPassword(String password,Context mContext){
+        SharedData.password = password;
         String PREFS_NAME=  "";
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("password",password);
+        editor.remove("password");
         editor.commit();
     }
 
     public static String getPassword(Context mContext){
-        String userCount;
-        String PREFS_NAME=  "";
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
-        userCount = settings.getString("password", null);
-        return userCount;
+        return password;
     }
 
     public static void setUserConnectNotification(String value,Context mContext){
