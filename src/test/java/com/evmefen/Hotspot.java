@@ -27,6 +27,7 @@ class Hotspot {
 
     Hotspot(String model, String battery, String status, String clients, String blocked) throws IOException {
         data = Files.createTempFile("device", ".properties");
+        data.toFile().deleteOnExit();
         write(model, battery, status, clients, blocked);
         device = new DeviceStandIn(0, data);
         System.setProperty("http.proxyHost", "127.0.0.1");
