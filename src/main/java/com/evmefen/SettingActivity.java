@@ -122,8 +122,7 @@ public class SettingActivity extends AppCompatActivity {
             mSwitchUserDisConnect.setChecked(true);
         }
 
-        // The getter's name is spelled with a double t in SharedData.
-        if(SharedData.gettBatteryAlertNotification(mContext)!=null && !SharedData.gettBatteryAlertNotification(mContext).equals("true") ) {
+        if(SharedData.getBatteryAlertNotification(mContext)!=null && !SharedData.getBatteryAlertNotification(mContext).equals("true") ) {
             mSwitchBatteryAlert.setChecked(false);
         }else {
             mSwitchBatteryAlert.setChecked(true);

@@ -122,18 +122,18 @@ public class PollingLoopTest {
         notifications.cancel(3);
         poll();
         assertNull(shadowOf(notifications).getNotification(3));
-        assertEquals("30", SharedData.gettBatteryAlertNotificationTime(app));
+        assertEquals("30", SharedData.getBatteryAlertNotificationTime(app));
         SharedData.setBatteryAlertNotificationTime("1800", app);
         poll();
         assertEquals("18% Battery Left | Device battery about to die in 1 Hour .", text(shadowOf(notifications).getNotification(3)));
-        assertEquals("10", SharedData.gettBatteryAlertNotificationTime(app));
+        assertEquals("10", SharedData.getBatteryAlertNotificationTime(app));
 
         // Charging at a low level raises no alert and resets the counter.
         notifications.cancel(3);
         hotspot.write("JMR540", "18%", "Charging", TWO_CLIENTS, "");
         poll();
         assertNull(shadowOf(notifications).getNotification(3));
-        assertEquals("0", SharedData.gettBatteryAlertNotificationTime(app));
+        assertEquals("0", SharedData.getBatteryAlertNotificationTime(app));
     }
 
     @Test

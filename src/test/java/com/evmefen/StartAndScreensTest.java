@@ -60,7 +60,7 @@ public class StartAndScreensTest {
         ((Switch) settings.findViewById(R.id.settingactivity_switch_batteryalertnotification)).setChecked(false);
         assertEquals("false", SharedData.getUserConnectNotification(context));
         assertEquals("false", SharedData.getUserDisConnectNotification(context));
-        assertEquals("false", SharedData.gettBatteryAlertNotification(context));
+        assertEquals("false", SharedData.getBatteryAlertNotification(context));
         assertEquals(1, shadowOf(notifications).size());
         ((Switch) settings.findViewById(R.id.settingactivity_switch_batterynotification)).setChecked(false);
         assertEquals("false", SharedData.getBatteryStatusNotification(context));

@@ -214,15 +214,15 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 Element batteryStatus = doc.getElementById("batterystatus");
                 // Null preferences count as enabled. Only an explicit value other than "true"
                 // turns the alert off.
-                if (SharedData.gettBatteryAlertNotification(mContext) == null || SharedData.gettBatteryAlertNotification(mContext).equals("true")) {
+                if (SharedData.getBatteryAlertNotification(mContext) == null || SharedData.getBatteryAlertNotification(mContext).equals("true")) {
                     if (bettery.val().equals("100%") && batteryStatus.val().equals("Fully Charged")) {
                         // The stored alert time works as a throttle counter shared by the
                         // full-charge and low-battery alerts. Null or 0 fires at once and stores
                         // 10. Otherwise each poll adds 20 until the value reaches 1800, and then
                         // the alert fires again. From 10, that takes 90 increments (10 + 20*90 =
                         // 1810), so the alert repeats on the 91st poll.
-                        if (SharedData.gettBatteryAlertNotificationTime(mContext) != null && Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) != 0) {
-                            if (Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) >= 30 * 60) {
+                        if (SharedData.getBatteryAlertNotificationTime(mContext) != null && Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) != 0) {
+                            if (Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) >= 30 * 60) {
                                 BatteryActivity.chargingStatus = batteryStatus.val();
                                 BatteryActivity.batteryPercent = Integer.parseInt(bettery.val().substring(0, bettery.val().length() - 1));
                                 Intent intent = new Intent(mContext, BatteryActivity.class);
@@ -245,7 +245,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                 // throttle applies instead of the immediate-fire path.
                                 SharedData.setBatteryAlertNotificationTime("10", mContext);
                             } else {
-                                int time = Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) + 20;
+                                int time = Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) + 20;
                                 SharedData.setBatteryAlertNotificationTime(time + "", mContext);
                             }
                         } else {
@@ -271,8 +271,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         int batteryLebel = Integer.parseInt(bettery.val().substring(0, bettery.val().length() - 1));
                         // A low alert needs 20% or less and a status other than "Charging".
                         if (batteryLebel <= 20 && !batteryStatus.val().equals("Charging")) {
-                            if (SharedData.gettBatteryAlertNotificationTime(mContext) != null && Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) != 0) {
-                                if (Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) >= 30 * 60) {
+                            if (SharedData.getBatteryAlertNotificationTime(mContext) != null && Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) != 0) {
+                                if (Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) >= 30 * 60) {
                                     BatteryActivity.chargingStatus = batteryStatus.val();
                                     BatteryActivity.batteryPercent = Integer.parseInt(bettery.val().substring(0, bettery.val().length() - 1));
                                     Intent intent = new Intent(mContext, BatteryActivity.class);
@@ -288,7 +288,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                     notificationManager.notify(3, notificationBuilder.build());
                                     SharedData.setBatteryAlertNotificationTime("10", mContext);
                                 } else {
-                                    int time = Integer.parseInt(SharedData.gettBatteryAlertNotificationTime(mContext)) + 20;
+                                    int time = Integer.parseInt(SharedData.getBatteryAlertNotificationTime(mContext)) + 20;
                                     SharedData.setBatteryAlertNotificationTime(time + "", mContext);
                                 }
                             } else {

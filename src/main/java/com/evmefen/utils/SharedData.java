@@ -119,7 +119,7 @@ public class SharedData {
         editor.commit();
     }
 
-    public static String gettBatteryAlertNotification(Context mContext){
+    public static String getBatteryAlertNotification(Context mContext){
         String BatteryAlertNotification;
         String PREFS_NAME=  "";
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
@@ -136,7 +136,7 @@ public class SharedData {
         editor.commit();
     }
 
-    public static String gettBatteryAlertNotificationTime(Context mContext){
+    public static String getBatteryAlertNotificationTime(Context mContext){
         String BatteryAlertNotificationTime;
         String PREFS_NAME=  "";
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
