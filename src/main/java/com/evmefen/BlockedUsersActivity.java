@@ -92,9 +92,9 @@ public class BlockedUsersActivity extends AppCompatActivity {
 
         MobileAds.initialize(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-        back = (RelativeLayout) findViewById(R.id.blockeduseractivity_imageview_back);
-        recyclerView = (RecyclerView) findViewById(R.id.blockeduseractivity_recyclerview);
-        noUser = (TextView) findViewById(R.id.blockeduseractivity_textview_nouser);
+        back = findViewById(R.id.blockeduseractivity_imageview_back);
+        recyclerView = findViewById(R.id.blockeduseractivity_recyclerview);
+        noUser = findViewById(R.id.blockeduseractivity_textview_nouser);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 

@@ -62,7 +62,7 @@ public class ConnectedUsersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_users);
-        recyclerView = (RecyclerView) findViewById(R.id.connectedusersactivity_recyclerview);
+        recyclerView = findViewById(R.id.connectedusersactivity_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         findViewById(R.id.connectedusersactivity_button_blockedusers).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,10 +80,10 @@ public class ConnectedUsersActivity extends AppCompatActivity {
         loginDialog.setCancelable(true);
         loginDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText username = (EditText) loginDialog.findViewById(R.id.logindialog_edittext_username);
-        final EditText password = (EditText) loginDialog.findViewById(R.id.logindialog_edittext_password);
-        final Button login = (Button) loginDialog.findViewById(R.id.logindialog_button_login);
-        Button cancel = (Button) loginDialog.findViewById(R.id.logindialog_button_cancel);
+        final EditText username = loginDialog.findViewById(R.id.logindialog_edittext_username);
+        final EditText password = loginDialog.findViewById(R.id.logindialog_edittext_password);
+        final Button login = loginDialog.findViewById(R.id.logindialog_button_login);
+        Button cancel = loginDialog.findViewById(R.id.logindialog_button_cancel);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,10 +68,10 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.blockuserrecyclerlayout_textview_name);
-            add = (TextView) itemView.findViewById(R.id.blockuserrecyclerlayout_textview_address);
-            buttonUnblock = (TextView) itemView.findViewById(R.id.blockusersrecyclerlayout_button_unblock);
-            time = (TextView) itemView.findViewById(R.id.blockuserrecyclerlayout_textview_timr);
+            name = itemView.findViewById(R.id.blockuserrecyclerlayout_textview_name);
+            add = itemView.findViewById(R.id.blockuserrecyclerlayout_textview_address);
+            buttonUnblock = itemView.findViewById(R.id.blockusersrecyclerlayout_button_unblock);
+            time = itemView.findViewById(R.id.blockuserrecyclerlayout_textview_timr);
         }
     }
 

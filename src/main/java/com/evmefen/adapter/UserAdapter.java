@@ -155,14 +155,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
             super(itemView);
 
             //Getting view
-            name = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_name);
-            mac = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_mac);
-            ip = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_ip);
-            status = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_status);
-            type = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_devicetype);
-            time = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_leeasetime);
-            usertype = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_textview_usertype);
-            blockButton = (TextView) itemView.findViewById(R.id.usersrecyclerlayout_button_block);
+            name = itemView.findViewById(R.id.usersrecyclerlayout_textview_name);
+            mac = itemView.findViewById(R.id.usersrecyclerlayout_textview_mac);
+            ip = itemView.findViewById(R.id.usersrecyclerlayout_textview_ip);
+            status = itemView.findViewById(R.id.usersrecyclerlayout_textview_status);
+            type = itemView.findViewById(R.id.usersrecyclerlayout_textview_devicetype);
+            time = itemView.findViewById(R.id.usersrecyclerlayout_textview_leeasetime);
+            usertype = itemView.findViewById(R.id.usersrecyclerlayout_textview_usertype);
+            blockButton = itemView.findViewById(R.id.usersrecyclerlayout_button_block);
         }
     }
 
