@@ -165,7 +165,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
                     String rawdata = loginDoc.toString();
                     int blockednumber = 1;
                     for (int x = 0; x < 16; x++) {
-                        String[] addrss = rawdata.split("wlan_paed_acl_address_" + String.valueOf(blockednumber) + " = \"")[1].split("\"");
+                        String[] addrss = rawdata.split("wlan_paed_acl_address_" + blockednumber + " = \"")[1].split("\"");
                         if (addrss[0].length() > 2) {
                             blockUsersArrayList.add(new BlockUsersModel(addrss[2], addrss[0]));
                         }
@@ -197,7 +197,6 @@ public class BlockedUsersActivity extends AppCompatActivity {
                         String[] blocked = rawdata4[i].split("</mac>");
                         String desc = rawdata4[i].substring(rawdata4[i].indexOf("<comment>") + 9, rawdata4[i].indexOf("</comment>")).trim();
                         if (blocked[0].trim().length() > 2) {
-                            blocked[0].trim();
                             blockUsersArrayList.add(new BlockUsersModel(desc, blocked[0].trim()));
                         }
 

@@ -176,8 +176,6 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     for (int x = 0; x < 16; x++) {
                         String[] addrss = pag.split("wlan_paed_acl_address_" + blockednumber + " = \"")[1].split("\"");
                         if (addrss[0].length() > 2) {
-                            String s = addrss[2];
-                            String s1 = addrss[0];
                             blockUsersArrayList.add(new BlockUsersModel(addrss[2], addrss[0]));
                         }
                         blockednumber++;
@@ -231,7 +229,6 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                         String blocked[] = rawdata4[i].split("</mac>");
                         String desc = rawdata4[i].substring(rawdata4[i].indexOf("<comment>") + 9, rawdata4[i].indexOf("</comment>")).trim();
                         if (blocked[0].trim().length() > 2) {
-                            String mac = blocked[0].trim();
                             blockUsersArrayList.add(new BlockUsersModel(desc, blocked[0].trim()));
                         }
                     }

@@ -229,7 +229,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                             blockUser.put("sw" + i, "1");
                             blockUser.put("dsc" + i, blockUsersArrayList.get(i).getName());
                         } else if (i == blockUsersArrayList.size()) {
-                            new SimpleDateFormat("dd-MM-yyyy" + " " + "hh:mm:ss");
                             blockUser.put("mac" + i, macAddress);
                             blockUser.put("sw" + i, "1");
                             if (name.length() > 20) {
@@ -341,8 +340,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                     for (int x = 0; x < 16; x++) {
                         String[] addrss = rawdata.split("wlan_paed_acl_address_" + blockednumber + " = \"")[1].split("\"");
                         if (addrss[0].length() > 2) {
-                            String name = addrss[2];
-                            String mac = addrss[0];
                             blockUsersArrayList.add(new BlockUsersModel(addrss[2], addrss[0]));
                         }
                         blockednumber++;
@@ -399,7 +396,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                         String[] blocked = rawdata4[i].split("</mac>");
                         String desc = rawdata4[i].substring(rawdata4[i].indexOf("<comment>") + 9, rawdata4[i].indexOf("</comment>")).trim();
                         if (blocked[0].trim().length() > 2) {
-                            String mac = blocked[0].trim();
                             blockUsersArrayList.add(new BlockUsersModel(desc,blocked[0].trim()));
                         }
                     }

@@ -23,8 +23,6 @@ import com.evmefen.R;
 import com.evmefen.utils.SharedData;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -164,10 +162,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                Map<String, String> headers = new HashMap<String, String>();
-                Map<String, String> data = new HashMap<String, String>();
-                Map<String, String> cookies = new HashMap<String, String>();
-
                 Element table = Jsoup.connect("http://jiofi.local.html/#").timeout(5 * 1000).get().getElementById("devicemodel");
                 table.val();
             } catch (Exception ex) {
@@ -201,15 +195,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                Map<String, String> headers = new HashMap<String, String>();
-                Map<String, String> data = new HashMap<String, String>();
-                Map<String, String> cookies = new HashMap<String, String>();
-
                 // A page that doesn't answer within 5 s throws, which lands in the catch below. A
                 // missing element id causes a NullPointerException at its first use and lands
                 // there too.
                 Document doc = Jsoup.connect("http://jiofi.local.html/#").timeout(5 * 1000).get();
-                Element table = doc.getElementById("devicemodel");
                 Element bettery = doc.getElementById("batterylevel");
                 Element batteryStatus = doc.getElementById("batterystatus");
                 // Null preferences count as enabled. Only an explicit value other than "true"
