@@ -420,9 +420,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         }
     }
 
-    public String EncryptData(String possword) throws NoSuchAlgorithmException {
+    public String EncryptData(String password) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        messageDigest.update(possword.getBytes());
+        messageDigest.update(password.getBytes());
         byte[] passwordDigested = messageDigest.digest();
         String encryptedPassword = ConvertByte(passwordDigested);
         return encryptedPassword;

@@ -91,14 +91,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Estimates remaining time as persent * life seconds and returns only the hour part or, when
+     * Estimates remaining time as percent * life seconds and returns only the hour part or, when
      * hours is 0, only the minute part. Days and seconds are built but never returned. With life
      * 216: 20 gives 4320 s = 72 min, so "1 Hour "; 10 gives 2160 s, so "36 Mins "; 0 gives "".
      */
-    public String getTime(int persent, int life) {
+    public String getTime(int percent, int life) {
         int day = 86400;
 
-        int totalseconds = persent * life;
+        int totalseconds = percent * life;
         int days = totalseconds / day;
         int leftdaysseconds = totalseconds % day;
 
@@ -108,41 +108,41 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         int hours = minutes / 60;
         minutes = minutes % 60;
 
-        String housss = "", minss = "", secss = "", daysss = "";
+        String hoursText = "", minutesText = "", secondsText = "", daysText = "";
         if (days > 0) {
             if (days > 1) {
-                daysss = days + " Days, ";
+                daysText = days + " Days, ";
             } else {
-                daysss = days + " Day, ";
+                daysText = days + " Day, ";
             }
         }
         if (hours > 0) {
             if (hours > 1) {
-                housss = hours + " Hours ";
+                hoursText = hours + " Hours ";
             } else {
-                housss = hours + " Hour ";
+                hoursText = hours + " Hour ";
             }
         }
         if (minutes > 0) {
             if (minutes > 1) {
-                minss = minutes + " Mins ";
+                minutesText = minutes + " Mins ";
             } else {
-                minss = minutes + " Min ";
+                minutesText = minutes + " Min ";
             }
         }
         if (seconds > 0) {
             if (seconds > 1) {
-                secss = seconds + " Seconds ";
+                secondsText = seconds + " Seconds ";
             } else {
-                secss = seconds + " Second ";
+                secondsText = seconds + " Second ";
             }
         }
 
         String time = "";
         if (hours > 0) {
-            time = housss;
+            time = hoursText;
         } else {
-            time = minss;
+            time = minutesText;
         }
 
         return time;
