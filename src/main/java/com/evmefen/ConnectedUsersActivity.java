@@ -151,10 +151,10 @@ public class ConnectedUsersActivity extends AppCompatActivity {
 
 
                         if (data[i].split("\"")[3].equals("Connected")) {
-                            ConnectedUsersModel userModelArrayList = new ConnectedUsersModel();
-                            userModelArrayList.setName(userdetails[0]);
-                            userModelArrayList.setMac(userdetails[1]);
-                            userModelArrayList.setIp(userdetails[2]);
+                            ConnectedUsersModel userModel = new ConnectedUsersModel();
+                            userModel.setName(userdetails[0]);
+                            userModel.setMac(userdetails[1]);
+                            userModel.setIp(userdetails[2]);
 
 
                             int hour = Integer.parseInt(userdetails[3].substring(0, 2)) * 60 * 60;
@@ -183,27 +183,27 @@ public class ConnectedUsersActivity extends AppCompatActivity {
                             } else {
                                 seconds = ss + "";
                             }
-                            userModelArrayList.setLeasetime(hours + ":" + minutes + ":" + seconds);
+                            userModel.setLeasetime(hours + ":" + minutes + ":" + seconds);
 
 
-                            userModelArrayList.setStatus(userdetails[4]);
+                            userModel.setStatus(userdetails[4]);
 
                             if (userdetails[0].contains("-PC")) {
-                                userModelArrayList.setType("Desktop");
+                                userModel.setType("Desktop");
                             } else {
-                                userModelArrayList.setType("Mobile/Tab");
+                                userModel.setType("Mobile/Tab");
                             }
                             if (hh == 0) {
                                 if (mm <= 3) {
-                                    userModelArrayList.setNewUser(true);
+                                    userModel.setNewUser(true);
                                 } else {
-                                    userModelArrayList.setNewUser(false);
+                                    userModel.setNewUser(false);
                                 }
                             } else {
-                                userModelArrayList.setNewUser(false);
+                                userModel.setNewUser(false);
                             }
 
-                            userArrayList.add(userModelArrayList);
+                            userArrayList.add(userModel);
                             userdetails = new String[data.length];
                             k = 0;
 
@@ -227,10 +227,10 @@ public class ConnectedUsersActivity extends AppCompatActivity {
                         userdetails[(i - 1) * 5 + 2] = ip.trim();
                         userdetails[(i - 1) * 5 + 3] = time.trim();
                         userdetails[(i - 1) * 5 + 4] = status.trim();
-                        ConnectedUsersModel userModelArrayList = new ConnectedUsersModel();
-                        userModelArrayList.setName(name);
-                        userModelArrayList.setMac(mac);
-                        userModelArrayList.setIp(ip);
+                        ConnectedUsersModel userModel = new ConnectedUsersModel();
+                        userModel.setName(name);
+                        userModel.setMac(mac);
+                        userModel.setIp(ip);
 
 
                         int hour = Integer.parseInt(time.substring(0, 2)) * 60 * 60;
@@ -253,24 +253,24 @@ public class ConnectedUsersActivity extends AppCompatActivity {
                         } else {
                             seconds = ss + "";
                         }
-                        userModelArrayList.setLeasetime("0" + hh + ":" + minutes + ":" + seconds);
-                        userModelArrayList.setStatus(status);
+                        userModel.setLeasetime("0" + hh + ":" + minutes + ":" + seconds);
+                        userModel.setStatus(status);
 
                         if (name.contains("-PC")) {
-                            userModelArrayList.setType("Desktop");
+                            userModel.setType("Desktop");
                         } else {
-                            userModelArrayList.setType("Mobile/Tab");
+                            userModel.setType("Mobile/Tab");
                         }
                         if (hh == 0) {
                             if (mm <= 3) {
-                                userModelArrayList.setNewUser(true);
+                                userModel.setNewUser(true);
                             } else {
-                                userModelArrayList.setNewUser(false);
+                                userModel.setNewUser(false);
                             }
                         } else {
-                            userModelArrayList.setNewUser(false);
+                            userModel.setNewUser(false);
                         }
-                        userArrayList.add(userModelArrayList);
+                        userArrayList.add(userModel);
                     }
                 }
 

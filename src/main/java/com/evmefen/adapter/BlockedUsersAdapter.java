@@ -193,7 +193,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     devicemodel = loginDoc.getElementById("devicemodel").val();
                     cookies.putAll(loginForm.cookies());
                     LoginResponse = loginForm;
-                    String sessionId = LoginResponse.parse().getElementById("csrf_token1").val();
+                    String token = LoginResponse.parse().getElementById("csrf_token1").val();
                     LoginResponse = Jsoup.connect(urlmarklang).method(Connection.Method.GET)
                             .cookies(cookies)
                             .userAgent(USER_AGENT)
@@ -201,9 +201,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                             .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                             .header("Connection", "keep-alive")
                             .execute();
-                    String responsee = LoginResponse.parse().toString();
+                    String response = LoginResponse.parse().toString();
 
-                    String rand = responsee.substring(responsee.indexOf("<rand>") + 6, responsee.indexOf("</rand>")).trim();
+                    String rand = response.substring(response.indexOf("<rand>") + 6, response.indexOf("</rand>")).trim();
                     String encryptedpass = EncryptData(rand + SharedData.getPassword(mContext));
                     loginformData.put("Name", SharedData.getUsername(mContext));
                     loginformData.put("password", encryptedpass);
@@ -211,7 +211,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     LoginResponse = Jsoup.connect(urlloginm2s).cookies(cookies)
                             .data(loginformData)
                             .method(Connection.Method.POST)
-                            .header("__RequestVerificationToken", sessionId)
+                            .header("__RequestVerificationToken", token)
                             .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                             .header("Connection", "keep-alive")
                             .userAgent(USER_AGENT)
@@ -279,8 +279,8 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                             .execute();
                     cookies.putAll(loginForm.cookies());
                     loginDoc = loginForm.parse();
-                    Element otp = loginDoc.select("input[name=RequestVerifyToken]").first();
-                    RequestVerifyToken = otp.attr("value");
+                    Element verifyToken = loginDoc.select("input[name=RequestVerifyToken]").first();
+                    RequestVerifyToken = verifyToken.attr("value");
 
                     HashMap<String, String> data1 = new HashMap<String, String>();
                     data1.put("RequestVerifyToken", RequestVerifyToken);
@@ -318,14 +318,14 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     }
                     LoginResponse = Jsoup.connect(urlhome).cookies(cookies).method(Connection.Method.GET).userAgent(USER_AGENT).execute();
                     cookies.putAll(LoginResponse.cookies());
-                    String sessionId = LoginResponse.parse().getElementById("csrf_token1").val();
+                    String token = LoginResponse.parse().getElementById("csrf_token1").val();
 
-                    LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac.xml").cookies(cookies).data(data).method(Connection.Method.POST).header("__RequestVerificationToken", sessionId).header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").header("Connection", "keep-alive").userAgent(USER_AGENT).timeout(6000).followRedirects(true).execute();
+                    LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac.xml").cookies(cookies).data(data).method(Connection.Method.POST).header("__RequestVerificationToken", token).header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").header("Connection", "keep-alive").userAgent(USER_AGENT).timeout(6000).followRedirects(true).execute();
                     Log.i("STEP2", "Step post request ");
-                    String topnetsID = LoginResponse.parse().toString();
-                    String gettopnetsID = topnetsID.substring(LoginResponse.parse().toString().indexOf("<token>") + 7, LoginResponse.parse().toString().indexOf("</token>")).trim();
+                    String response = LoginResponse.parse().toString();
+                    String tok = response.substring(LoginResponse.parse().toString().indexOf("<token>") + 7, LoginResponse.parse().toString().indexOf("</token>")).trim();
 
-                    LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac_apply.xml").header("__RequestVerificationToken", gettopnetsID).header("Connection", "keep-alive").cookies(cookies).method(Connection.Method.POST).timeout(8000).followRedirects(true).execute();
+                    LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac_apply.xml").header("__RequestVerificationToken", tok).header("Connection", "keep-alive").cookies(cookies).method(Connection.Method.POST).timeout(8000).followRedirects(true).execute();
                 }
             } catch (Exception e) {
                 blockUsersArrayList = null;
