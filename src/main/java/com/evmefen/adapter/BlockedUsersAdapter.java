@@ -323,7 +323,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                     LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac.xml").cookies(cookies).data(data).method(Connection.Method.POST).header("__RequestVerificationToken", token).header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").header("Connection", "keep-alive").userAgent(USER_AGENT).timeout(6000).followRedirects(true).execute();
                     Log.i("STEP2", "Step post request ");
                     String response = LoginResponse.parse().toString();
-                    String tok = response.substring(LoginResponse.parse().toString().indexOf("<token>") + 7, LoginResponse.parse().toString().indexOf("</token>")).trim();
+                    String tok = response.substring(response.indexOf("<token>") + 7, response.indexOf("</token>")).trim();
 
                     LoginResponse = Jsoup.connect("http://jiofi.local.html/wxml/set_mac_apply.xml").header("__RequestVerificationToken", tok).header("Connection", "keep-alive").cookies(cookies).method(Connection.Method.POST).timeout(8000).followRedirects(true).execute();
                 }

@@ -259,7 +259,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                             .execute();
 
                     Log.i("STEP2", "Step post request ");
-                    String tok = LoginResponse.parse().toString().substring(LoginResponse.parse().toString().indexOf("<token>") + 7, LoginResponse.parse().toString().indexOf("</token>")).trim();
+                    String response = LoginResponse.parse().toString();
+                    String tok = response.substring(response.indexOf("<token>") + 7, response.indexOf("</token>")).trim();
                     blockForm = Jsoup.connect("http://jiofi.local.html/wxml/set_mac_apply.xml")
                             .header("__RequestVerificationToken", tok)
                             .header("Connection", "keep-alive")
